@@ -1677,7 +1677,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // Flag 15 marks a failed run. Only a finished run saves a time or sets a cleared flag.
         if (!isFlagSet(15)) {
             // 刷新最佳成绩
-            if (bestTimes[stageIndex] > elapsedTime) {
+            if (bestTimes[stageIndex] * 10 + bestTenths[stageIndex] > elapsedTime * 10 + elapsedTenths) {
                 setFlag(18);
                 // resultScreen runs every frame. Flag 17, cleared by countdownScreen, limits the
                 // save to the first frame.

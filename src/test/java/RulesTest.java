@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +11,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -358,14 +355,6 @@ public class RulesTest {
         frames(1);
     }
 
-    static int[] stored() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("save", false);
-        assertEquals(1, store.getNumRecords());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        return new int[] {in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()};
-    }
-
     @Test
     public void bestTimeIsKeptOnlyWhenBeatenAndStageSixOpensAfterOneToFive() throws Exception {
         GameCanvas.actionFlags = 0;
@@ -375,17 +364,17 @@ public class RulesTest {
         assertEquals(1000, GameCanvas.bestTimes[2]);
         finish(2, 50, 3, false);
         assertTrue(canvas.isFlagSet(18));
-        assertEquals(50, stored()[4]);
-        assertEquals(3, stored()[5]);
+        assertEquals(50, JobsTest.storedBestTimes()[4]);
+        assertEquals(3, JobsTest.storedBestTimes()[5]);
         finish(2, 50, 1, false);
         assertTrue(canvas.isFlagSet(18));
-        assertEquals(1, stored()[5]);
+        assertEquals(1, JobsTest.storedBestTimes()[5]);
         finish(2, 50, 2, false);
         assertFalse(canvas.isFlagSet(18));
         assertNotNull(GameCanvas.goalImage);
         finish(2, 10, 0, true);
         assertNotNull(GameCanvas.failImage);
-        assertArrayEquals(new int[] {1000, 0, 1000, 0, 50, 1}, stored());
+        assertArrayEquals(new int[] {1000, 0, 1000, 0, 50, 1, 1000, 0, 1000, 0, 1000, 0}, JobsTest.storedBestTimes());
 
         Arrays.fill(GameCanvas.bestTimes, 0);
         GameCanvas.screenState = 0;

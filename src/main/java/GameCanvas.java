@@ -1659,7 +1659,11 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             byte[] bytes = new byte[1792];
             // stage_N.txt is raw bytes, one per tile, row-major with 64 tiles per row: tile (row
             // 2, column 5) is byte 133. Values index mapTiles, so they must be 0-23.
-            resource.read(bytes, 0, 1792);
+            int read = 0;
+            int count;
+            while (read < 1792 && (count = resource.read(bytes, read, 1792 - read)) > 0) {
+                read += count;
+            }
             for (int row = 0; row < 28; row++) {
                 for (int col = 0; col < 64; col++) {
                     tileMap[row * 64 + col] = bytes[row * 64 + col];
@@ -2419,7 +2423,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // Hiding the canvas while riding switches to the paused state, so the frame-counted clock
         // stops.
         if (screenState == 2) {
-            setSoftKey("暂停", Command.SCREEN);
+            setSoftKey("继续", Command.SCREEN);
             setSoftKey("菜单", Command.BACK);
             screenState = 3;
         }

@@ -269,6 +269,7 @@ public class JobsTest {
         assertEquals(2, state());
         display.setCurrent(new Form(""));
         await(() -> state() == 3);
+        assertEquals("继续", GameCanvas.leftCommand.getLabel());
         display.setCurrent(canvas);
         await(() -> display.getCurrent() == canvas);
         soft(true);

@@ -4,12 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -398,5 +408,42 @@ public class RulesTest {
         press(UP);
         frames(1);
         assertEquals(5, GameCanvas.stageIndex);
+    }
+
+    /** A stage whose resource stream hands over at most 100 bytes a read still loads whole. */
+    @Test
+    public void stageLoadsWholeFromAStreamThatReadsInPieces() throws Exception {
+        URL classes = GameCanvas.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader pieces = new URLClassLoader(new URL[] {classes}, RulesTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("GameCanvas")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        Class<?> type = pieces.loadClass("GameCanvas");
+        Constructor<?> create = type.getConstructor(Display.class, moto_p3.class);
+        Field stage = type.getDeclaredField("stageIndex");
+        Field tileMap = type.getDeclaredField("tileMap");
+        Method load = type.getMethod("loadStage");
+        AccessibleObject.setAccessible(new AccessibleObject[] {create, stage, tileMap, load}, true);
+        stage.setInt(null, 1);
+        load.invoke(create.newInstance(null, null));
+        byte[] map = new byte[1792];
+        new DataInputStream(getClass().getResourceAsStream("/stage_1.txt")).readFully(map);
+        int[] tiles = (int[]) tileMap.get(null);
+        for (int i = 0; i < map.length; i++) {
+            assertEquals(map[i], tiles[i]);
+        }
     }
 }

@@ -148,6 +148,15 @@ public class JobsTest {
         return times;
     }
 
+    /** Asserts that tiles hold stage_N.txt, a tile a byte. */
+    static void assertStageLoaded(int stage, int[] tiles) throws Exception {
+        byte[] map = new byte[1792];
+        new DataInputStream(JobsTest.class.getResourceAsStream("/stage_" + stage + ".txt")).readFully(map);
+        for (int i = 0; i < map.length; i++) {
+            assertEquals(map[i], tiles[i]);
+        }
+    }
+
     @Test
     public void job01StartShowsTheSplashesLoadsEverythingAndReachesTheTitle() {
         assertEquals(Arrays.asList(12, 10, 9, 16, 0), startStates);
@@ -220,11 +229,7 @@ public class JobsTest {
             return state() == 2;
         });
         assertEquals(Arrays.asList(3, 2, 1), shown);
-        byte[] map = new byte[1792];
-        new DataInputStream(getClass().getResourceAsStream("/stage_0.txt")).readFully(map);
-        for (int i = 0; i < map.length; i++) {
-            assertEquals(map[i], GameCanvas.tileMap[i]);
-        }
+        assertStageLoaded(0, GameCanvas.tileMap);
         quitToTitle();
     }
 

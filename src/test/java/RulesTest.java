@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -439,11 +438,6 @@ public class RulesTest {
         AccessibleObject.setAccessible(new AccessibleObject[] {create, stage, tileMap, load}, true);
         stage.setInt(null, 1);
         load.invoke(create.newInstance(null, null));
-        byte[] map = new byte[1792];
-        new DataInputStream(getClass().getResourceAsStream("/stage_1.txt")).readFully(map);
-        int[] tiles = (int[]) tileMap.get(null);
-        for (int i = 0; i < map.length; i++) {
-            assertEquals(map[i], tiles[i]);
-        }
+        JobsTest.assertStageLoaded(1, (int[]) tileMap.get(null));
     }
 }

@@ -36,11 +36,11 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     public static final int KEY_9 = 0x09;
     public static final int KEY_STAR = 0x0A;
     public static final int KEY_POUND = 0x0B;
-    public static final int ACTION_16 = 0x10;
-    public static final int ACTION_17 = 0x11;
-    public static final int ACTION_18 = 0x12;
-    public static final int ACTION_19 = 0x13;
-    public static final int ACTION_20 = 0x14;
+    public static final int ACTION_LEFT = 0x10;
+    public static final int ACTION_UP = 0x11;
+    public static final int ACTION_RIGHT = 0x12;
+    public static final int ACTION_DOWN = 0x13;
+    public static final int ACTION_FIRE = 0x14;
     public static final int ACTION_21 = 0x15;
     public static final int ACTION_22 = 0x16;
 
@@ -437,34 +437,34 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         if (gameAction == Canvas.UP) {
             setFlag(1);
             setFlag(27);
-            keyState |= ACTION_17;
-            keyState &= ~ACTION_19;
+            keyState |= ACTION_UP;
+            keyState &= ~ACTION_DOWN;
         }
         // 下
         if (gameAction == Canvas.DOWN) {
             setFlag(2);
-            keyState |= ACTION_19;
-            keyState &= ~ACTION_17;
+            keyState |= ACTION_DOWN;
+            keyState &= ~ACTION_UP;
         }
         // 右
         if (gameAction == Canvas.RIGHT) {
             setFlag(3);
             setFlag(29);
-            keyState |= ACTION_18;
-            keyState &= ~ACTION_16;
+            keyState |= ACTION_RIGHT;
+            keyState &= ~ACTION_LEFT;
         }
         // 左
         if (gameAction == Canvas.LEFT) {
             setFlag(4);
             setFlag(30);
-            keyState |= ACTION_16;
-            keyState &= ~ACTION_18;
+            keyState |= ACTION_LEFT;
+            keyState &= ~ACTION_RIGHT;
         }
         // 选择键
         if (gameAction == Canvas.FIRE) {
             setFlag(5);
             setFlag(31);
-            keyState |= ACTION_20;
+            keyState |= ACTION_FIRE;
             if (!((screenState == 2) || (screenState == 3))) {
                 confirmPressed = 1;
             }
@@ -536,26 +536,26 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // 上
         if (gameAction == Canvas.UP) {
             clearFlag(27);
-            keyState &= ~ACTION_17;
+            keyState &= ~ACTION_UP;
         }
         // 下
         if (gameAction == Canvas.DOWN) {
-            keyState &= ~ACTION_19;
+            keyState &= ~ACTION_DOWN;
         }
         // 右
         if (gameAction == Canvas.RIGHT) {
             clearFlag(29);
-            keyState &= ~ACTION_18;
+            keyState &= ~ACTION_RIGHT;
         }
         // 左
         if (gameAction == Canvas.LEFT) {
             clearFlag(30);
-            keyState &= ~ACTION_16;
+            keyState &= ~ACTION_LEFT;
         }
         // 选择键
         if (gameAction == Canvas.FIRE) {
             clearFlag(31);
-            keyState &= ~ACTION_20;
+            keyState &= ~ACTION_FIRE;
         }
     }
 

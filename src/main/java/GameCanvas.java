@@ -254,10 +254,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // Graphics, so every draw helper draws straight onto the screen. clearScreen must run
         // first to reset the clip, and clearInputFlags last, so a one-shot key flag set between
         // frames is seen by exactly one update.
-        Graphics newGraphics = graphics;
-        Graphics oldGraphics = backGraphics;
         // 开始作图
-        backGraphics = newGraphics;
+        backGraphics = graphics;
         // 执行GC
         System.gc();
         // 清理画布

@@ -1862,7 +1862,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     setSoftKey("确认", Command.SCREEN);
                     setSoftKey("", Command.BACK);
                     // optionIndex 0 means music on, matching updateSoundMenu.
-                    optionIndex = (musicOn == true) ? 0 : 1;
+                    optionIndex = musicOn ? 0 : 1;
                     screenState = 7;
                     break;
                 // 关于

@@ -2545,36 +2545,36 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         try {
             if (loadIndex < 26) {
                 playerFrames[loadIndex] = Image.createImage(
-                        "/" + "MotoPlayer" + "_" + loadIndex + ".png");
+                        "/MotoPlayer_" + loadIndex + ".png");
             }
             if (loadIndex >= 26 && loadIndex < 30) {
                 effectFrames[loadIndex - 26] = Image.createImage(
-                        "/" + "efct" + (loadIndex - 26) + ".png");
+                        "/efct" + (loadIndex - 26) + ".png");
             }
             if (loadIndex >= 30 && loadIndex < 34) {
                 splashFrames[loadIndex - 30] = Image.createImage(
-                        "/" + "baku" + (loadIndex - 30) + ".png");
+                        "/baku" + (loadIndex - 30) + ".png");
             }
             if (loadIndex >= 34 && loadIndex < 58) {
                 mapTiles[loadIndex - 34] = Image.createImage(
-                        "/" + "MotoMap" + "_" + (loadIndex - 34) + ".png");
+                        "/MotoMap_" + (loadIndex - 34) + ".png");
             }
             if (loadIndex >= 58 && loadIndex < 68) {
                 digitImages[loadIndex - 58] = Image.createImage(
-                        "/" + "suuji" + (loadIndex - 58) + ".png");
+                        "/suuji" + (loadIndex - 58) + ".png");
             }
             if (loadIndex == 68) {
-                digitDot = Image.createImage("/" + "suuji_dot.png");
+                digitDot = Image.createImage("/suuji_dot.png");
             }
             if (loadIndex >= 69 && loadIndex < 73) {
                 gearImages[loadIndex - 69] = Image.createImage(
-                        "/" + "Gera" + "_" + (loadIndex - 69) + ".png");
+                        "/Gera_" + (loadIndex - 69) + ".png");
             }
             if (loadIndex == 73) {
-                backgroundTile = Image.createImage("/" + "BackPic.png");
+                backgroundTile = Image.createImage("/BackPic.png");
             }
             if (loadIndex == 74) {
-                playerMarker = Image.createImage("/" + "player_pos.png");
+                playerMarker = Image.createImage("/player_pos.png");
             }
         } catch (Exception e) {
             loadFailed = true;

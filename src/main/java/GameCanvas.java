@@ -2315,15 +2315,11 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         backGraphics.setFont(boldFont);
         backGraphics.setColor(0x000000);
         for (int row = 0; row < items.length; row++) {
-            if (row < items.length) {
-                backGraphics.drawString(items[row], offsetX + 91, offsetY + 51 + row * 40, Graphics.TOP | Graphics.HCENTER);
-            }
+            backGraphics.drawString(items[row], offsetX + 91, offsetY + 51 + row * 40, Graphics.TOP | Graphics.HCENTER);
         }
         backGraphics.setColor(0xffffff);
         for (int row = 0; row < items.length; row++) {
-            if (row < items.length) {
-                backGraphics.drawString(items[row], offsetX + 90, offsetY + 50 + row * 40, Graphics.TOP | Graphics.HCENTER);
-            }
+            backGraphics.drawString(items[row], offsetX + 90, offsetY + 50 + row * 40, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

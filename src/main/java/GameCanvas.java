@@ -883,7 +883,6 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
 
         // 绘制时间
         int bestSec = bestTimes[stageIndex];
-        int bestTen = bestTenths[stageIndex];
         for (int place = 0; place < 5; place++) {
             // Same layout as the HUD clock. The default best of 1000 reaches place 3, so it shows
             // four digits.
@@ -894,7 +893,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             bestSec /= 10;
         }
         backGraphics.drawImage(digitDot, 133 + offsetX, 138 + offsetY, Graphics.TOP | Graphics.LEFT);
-        backGraphics.drawImage(digitImages[bestTen % 10], 140 + offsetX, 136 + offsetY,
+        backGraphics.drawImage(digitImages[bestTenths[stageIndex] % 10], 140 + offsetX, 136 + offsetY,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1156,15 +1155,6 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void applyGravity() {
-        // 人物坐标对应地图数组
-        int[] cols = new int[3];
-        int[] rows = new int[3];
-        cols[0] = playerX / 23;
-        cols[1] = (playerX + 12) / 23;
-        cols[2] = (playerX + 22) / 23;
-        rows[0] = playerY / 23;
-        rows[1] = (playerY + 12) / 23;
-        rows[2] = (playerY + 22) / 23;
         if (collided == 0) {
             // Gravity adds 3 per frame and caps falling at 14 px per frame. In open air a -14 jump
             // rises 11 + 8 + 5 + 2 = 26 px over four frames. A -21 jump rises 18 + 15 + 12 + 9 + 6
@@ -1619,11 +1609,10 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void updateCamera() {
-        // dx and dy are previous minus current, so subtracting dy adds this frame's vertical
+        // dy is previous minus current, so subtracting dy adds this frame's vertical
         // movement to the camera. Scrolling down starts once the player is more than 92 px below
         // the view top. Scrolling up starts when it is less than 60 px from the top and the view
         // is not already at y 0.
-        int dx = prevPlayerX - playerX;
         int dy = prevPlayerY - playerY;
         // 向下滚屏
         if (playerY - cameraY > 92) {
@@ -1762,9 +1751,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 digits /= 10;
             }
-            int tenths = elapsedTenths;
             backGraphics.drawImage(digitDot, 128 + offsetX, 98 + offsetY, Graphics.TOP | Graphics.LEFT);
-            backGraphics.drawImage(digitImages[tenths % 10], 135 + offsetX, 96 + offsetY, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(digitImages[elapsedTenths % 10], 135 + offsetX, 96 + offsetY, Graphics.TOP | Graphics.LEFT);
             if (!isFlagSet(18)) {
                 goalImage = loadImage(goalImage, "goal");
                 backGraphics.drawImage(goalImage, 80 + offsetX, 32 + offsetY, Graphics.TOP | Graphics.HCENTER);
@@ -2090,9 +2078,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             digits /= 10;
         }
-        int tenths = elapsedTenths;
         backGraphics.drawImage(digitDot, 133 + offsetX, 138 + offsetY, Graphics.TOP | Graphics.LEFT);
-        backGraphics.drawImage(digitImages[tenths % 10], 140 + offsetX, 136 + offsetY,
+        backGraphics.drawImage(digitImages[elapsedTenths % 10], 140 + offsetX, 136 + offsetY,
                 Graphics.TOP | Graphics.LEFT);
         // 显示 GO! 提示
         if (isFlagSet(19)) {

@@ -173,7 +173,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     int blinkPhase = 0;
 
     /* 帮助分类索引 */
-    int helpPage = 0;
+    int helpCategory = 0;
     /* 滚动偏移 */
     int scrollOffset = 0;
     /* 帮助行总数 */
@@ -2212,11 +2212,11 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // The category follows the page: offsets 0 and 7 are the first category, 14 and 21 the
         // second, 28-42 the third.
         if (scrollOffset < 14) {
-            helpPage = 0;
+            helpCategory = 0;
         } else if (scrollOffset < 28) {
-            helpPage = 1;
+            helpCategory = 1;
         } else {
-            helpPage = 2;
+            helpCategory = 2;
         }
 
         // The clip is widened to the whole screen so the header box can sit above the play area at
@@ -2226,7 +2226,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         backGraphics.fillRoundRect(2, offsetY - 10, 72, 20, 10, 10);
         backGraphics.setColor(0xffffff);
         backGraphics.drawRoundRect(2, offsetY - 10, 72, 20, 10, 10);
-        backGraphics.drawString(categoryNames[helpPage], 38, offsetY - 8, Graphics.TOP | Graphics.HCENTER);
+        backGraphics.drawString(categoryNames[helpCategory], 38, offsetY - 8, Graphics.TOP | Graphics.HCENTER);
         drawPageNumber(backGraphics);
     }
 

@@ -363,12 +363,12 @@ public class JobsTest {
         assertEquals(0, canvas.scrollOffset);
         press(UP);
         assertEquals(42, canvas.scrollOffset);
-        assertEquals(2, canvas.helpPage);
+        assertEquals(2, canvas.helpCategory);
         press(DOWN);
         press(DOWN);
         press(DOWN);
         assertEquals(14, canvas.scrollOffset);
-        assertEquals(1, canvas.helpPage);
+        assertEquals(1, canvas.helpCategory);
         press(FIRE);
         assertEquals(6, state());
         soft(false);
